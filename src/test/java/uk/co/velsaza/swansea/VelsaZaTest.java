@@ -2,6 +2,7 @@ package uk.co.velsaza.swansea;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -139,7 +140,7 @@ public final class VelsaZaTest
 		{
 			assertEquals( labels[index], tab( index ).getText().toString() );
 			assertEquals( index == 0, tab( index ).isSelected() );
-			assertTrue( tab( index ).getCompoundDrawables()[1] != null );
+			assertNotNull( tab( index ).getCompoundDrawables()[1] );
 		}
 	}
 
