@@ -107,10 +107,10 @@ public final class VelsaZa extends Activity
 		}
 	};
 
-	private int dp( final int pixels )
+	private int dp( final int dips )
 	{
 		// Converts dp to pixels; for example, at density 2.75, dp(16) is 44.
-		return Math.round( pixels * getResources().getDisplayMetrics().density );
+		return Math.round( dips * getResources().getDisplayMetrics().density );
 	}
 
 	// Only plain https on the site's own host, with no port or credentials, counts as trusted.
