@@ -12,10 +12,12 @@ package uk.co.velsaza.swansea;
 import android.app.Activity;
 import android.content.ActivityNotFoundException;
 import android.content.Intent;
+import android.graphics.Color;
 import android.graphics.Insets;
 import android.graphics.drawable.Drawable;
 import android.graphics.drawable.GradientDrawable;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Bundle;
 import android.util.TypedValue;
 import android.view.Gravity;
@@ -150,7 +152,7 @@ public final class VelsaZa extends Activity
 
 			final GradientDrawable pill = new GradientDrawable();
 			pill.setCornerRadius( dp( 16 ) );
-			pill.setColor( current ? 0xfff8e6d9 : 0 );
+			pill.setColor( current ? 0xfff8e6d9 : Color.TRANSPARENT );
 			tab.setBackground( pill );
 		}
 	}
@@ -209,7 +211,7 @@ public final class VelsaZa extends Activity
 		super.onCreate( state );
 
 		// Draws edge to edge; the insets listener below adds the padding back.
-		if (android.os.Build.VERSION.SDK_INT >= 30)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R)
 			getWindow().setDecorFitsSystemWindows( false );
 
 		final LinearLayout root = new LinearLayout( this );
@@ -238,7 +240,8 @@ public final class VelsaZa extends Activity
 		web.setWebViewClient( new Client() );
 
 		// Full width, zero height with weight 1, so the WebView fills whatever the bar leaves.
-		root.addView( web, new LinearLayout.LayoutParams( -1, 0, 1 ) );
+		root.addView( web,
+			new LinearLayout.LayoutParams( LinearLayout.LayoutParams.MATCH_PARENT, 0, 1 ) );
 
 		bottom = new LinearLayout( this );
 		bottom.setOrientation( LinearLayout.HORIZONTAL );
@@ -266,11 +269,12 @@ public final class VelsaZa extends Activity
 			bottom.addView( tab, new LinearLayout.LayoutParams( 0, dp( 55 ), 1 ) );
 		}
 
-		root.addView( bottom, new LinearLayout.LayoutParams( -1, -2 ) );
+		root.addView( bottom, new LinearLayout.LayoutParams( LinearLayout.LayoutParams.MATCH_PARENT,
+			LinearLayout.LayoutParams.WRAP_CONTENT ) );
 		choose( 0 );
 		setContentView( root );
 
-		if (android.os.Build.VERSION.SDK_INT >= 30)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R)
 		{
 			root.setOnApplyWindowInsetsListener( (view, insets) ->
 		{
@@ -290,7 +294,7 @@ public final class VelsaZa extends Activity
 			root.requestApplyInsets();
 		}
 
-		if (android.os.Build.VERSION.SDK_INT >= 33)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)
 		{
 			getOnBackInvokedDispatcher().registerOnBackInvokedCallback(
 				OnBackInvokedDispatcher.PRIORITY_DEFAULT, () -> back() );
